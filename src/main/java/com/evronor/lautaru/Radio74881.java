@@ -364,7 +364,7 @@ public class Radio74881
 		permissionItemId = itemId;
 
 		// Check permission
-		int hasWriteExternalStoragePermission =  android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int hasWriteExternalStoragePermission =  android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (hasWriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -584,11 +584,11 @@ public class Radio74881
 	                               DialogInterface.OnCancelListener cancelListener
 	) {
 		AlertDialog dialog = new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, buttonListener)
-			.b(android.R.string.cancel, buttonListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, buttonListener)
+			.setNegativeButton(android.R.string.cancel, buttonListener)
 			.setOnCancelListener(cancelListener)
-			.c();
+			.create();
 		dialog.show();
 	}
 
@@ -1168,7 +1168,7 @@ public class Radio74881
 		// Before onCreateOptionsMenu has run there is no menu item yet. progressPending makes
 		// onCreateOptionsMenu start the progress later.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			// Set the flag so that progress gets started in onCreateOptionsMenu
@@ -1181,7 +1181,7 @@ public class Radio74881
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1648,8 +1648,8 @@ public class Radio74881
 						if (trackItem != null) {
 							AudioCacheService service = cacheService;
 							String url = trackItem.url;
-							if (service.cache != null && url != null && url.length() > 0) {
-								CacheItem.CacheState state = service.cache.getState(url);
+							if (service.cacheMap != null && url != null && url.length() > 0) {
+								CacheItem.CacheState state = service.cacheMap.getState(url);
 								// Only queued or running downloads are cancelled. The timestamp
 								// and cache file name go to FileDownloader with the URL.
 								if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
@@ -1658,7 +1658,7 @@ public class Radio74881
 									cancelIntent.putExtra("com.evronor.lautaru.extra.FROM_URI", url);
 									cancelIntent.putExtra("com.evronor.lautaru.extra.TIMESTAMP", System.currentTimeMillis());
 									cancelIntent.putExtra("com.evronor.lautaru.extra.AUDIO_CACHE_FILENAME",
-									                      service.cacheFilename);
+									                      service.currentFileName);
 									service.startService(cancelIntent);
 								}
 							}
@@ -1831,22 +1831,21 @@ public class Radio74881
 				AudioCacheService audioCache = cacheService;
 				boolean notFound = false;
 				// Only one cache file is open in the service at a time. An open cache under
-				// another name is saved and closed before this one is opened, so its entries are
-				// written out before the switch. When the cache object exists but has no file
+				// another name is saved before this one is opened, so its entries are written out
+				// before the switch. When the cache object exists but has no file
 				// name, the file is opened with the other flag value.
 				if (audioCacheFile.length() > 0) {
-					if (audioCache.cache != null) {
-						if (!audioCacheFile.equals(audioCache.cacheFilename)) {
-							if (audioCache.cacheFilename == null || audioCache.cacheFilename.length() <= 0) {
-								audioCache.openCache(audioCacheFile, true);
+					if (audioCache.cacheMap != null) {
+						if (!audioCacheFile.equals(audioCache.currentFileName)) {
+							if (audioCache.currentFileName == null || audioCache.currentFileName.length() <= 0) {
+								audioCache.switchToCache(audioCacheFile, true);
 							} else {
-								AudioCacheService.saveCache(audioCache.cacheFilename, audioCache.cache);
-								audioCache.closeCache(audioCache.cacheFilename);
-								audioCache.openCache(audioCacheFile, false);
+								audioCache.saveCache(audioCache.currentFileName);
+								audioCache.switchToCache(audioCacheFile, false);
 							}
 						}
 					} else {
-						audioCache.openCache(audioCacheFile, false);
+						audioCache.switchToCache(audioCacheFile, false);
 					}
 				}
 
@@ -1864,12 +1863,19 @@ public class Radio74881
 							                                        false);
 						}
 					}
-					if (!notFound && !radioCacheFile.equals(radioCache.cacheFilename)) {
+					if (!notFound && !radioCacheFile.equals(radioCache.currentFileName)) {
 						Intent intent = new Intent(radioCache, AudioCacheLoader.class);
 						intent.putExtra("com.evronor.lautaru.extra.FILENAME", radioCacheFile);
 						intent.putExtra("com.evronor.lautaru.extra.MERGE_AND_DELETE", true);
 						radioCache.startService(intent);
 					}
+				}
+
+				// Reconcile the items' cache states with the files and the player
+				if (cacheService.cacheMap != null) {
+					cacheSyncTask = new CacheSyncTask();
+					cacheSyncTask.activity = Radio74881.this;
+					cacheSyncTask.execute();
 				}
 			}
 	
@@ -1879,6 +1885,8 @@ public class Radio74881
 				cacheTask = null;
 			}
 		};
+
+		NetworkChecker.setContext(getApplicationContext());
 
 		// We use local broadcasts to receive the service events
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -2092,9 +2100,9 @@ public class Radio74881
 				                              .inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			                  @Override
 			                  public void onClick(DialogInterface dialogInterface, int i) {
 				                  showingTrackInfo = false;
@@ -2106,7 +2114,7 @@ public class Radio74881
 				                  showingTrackInfo = false;
 			                  }
 		                  })
-						.c();
+						.create();
 				break;
             case TRACK_INFO_PROGRESS_DIALOG:
                 dialog = new ProgressDialog(this);
@@ -2743,6 +2751,12 @@ public class Radio74881
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the audio cache service
+        if (!cacheBound) {
+            bindService(new Intent("com.evronor.lautaru.AudioCache.action.START", null, this, AudioCacheService.class),
+                        cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register for playback events
         if (audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.evronor.lautaru.broadcast.STATE_CHANGED");
@@ -2808,6 +2822,10 @@ public class Radio74881
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
 	        localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -3137,19 +3155,19 @@ public class Radio74881
 						if (item != null) {
 							// Get the existing state
 							String itemUrl = item.url;
-							if (activity.cacheService.contains(itemUrl)) {
-								CacheItem ci = activity.cacheService.getItem(itemUrl);
+							if (activity.cacheService.isTracked(itemUrl)) {
+								CacheItem ci = activity.cacheService.getCacheItem(itemUrl);
 								if (ci.cached) {
 									boolean fileExists = false;
 									if (externalStorageAvailable && activity.cacheService != null &&
 										ci.filename != null && ci.filename.length() > 0) {
-										String audioFileName = activity.cacheService.getCacheFilePath(ci.filename);
+										String audioFileName = activity.cacheService.getFilePath(itemUrl);
 										File audioFile = new File(audioFileName);
 										fileExists = audioFile.exists();
 									}
 									// File wasn't found, clear the flag
 									if (!fileExists) {
-										activity.cacheService.setCached(itemUrl, false);
+										activity.cacheService.setItemFlag(itemUrl, false);
 										updatedItems = true;
 									}
 								} else {
@@ -3159,14 +3177,14 @@ public class Radio74881
 										boolean fileExists = false;
 										if (externalStorageAvailable && activity.cacheService != null &&
 											ci.filename != null && ci.filename.length() > 0) {
-											String audioFileName = activity.cacheService.getCacheFilePath(ci.filename);
+											String audioFileName = activity.cacheService.getFilePath(itemUrl);
 											File audioFile = new File(audioFileName);
 											fileExists = audioFile.exists();
 										}
 										if (fileExists) {
-											activity.cacheService.setCached(itemUrl, true);
+											activity.cacheService.setItemFlag(itemUrl, true);
 										} else {
-											activity.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 										}
 										updatedItems = true;
 									}
@@ -3200,20 +3218,20 @@ public class Radio74881
 								isTheCurrentItem = unescapedItemUrl.equalsIgnoreCase(AudioItem.unescape(theCurrentItem.url));
 							}
 
-							if (activity.cacheService.contains(itemUrl)) {
-								CacheItem ci = activity.cacheService.getItem(itemUrl);
+							if (activity.cacheService.isTracked(itemUrl)) {
+								CacheItem ci = activity.cacheService.getCacheItem(itemUrl);
 
 								if (ci.cached) {
 									boolean fileExists = false;
 									if (externalStorageAvailable && activity.cacheService != null &&
 										ci.filename != null && ci.filename.length() > 0) {
-										String audioFileName = activity.cacheService.getCacheFilePath(ci.filename);
+										String audioFileName = activity.cacheService.getFilePath(itemUrl);
 										File audioFile = new File(audioFileName);
 										fileExists = audioFile.exists();
 									}
 									// File wasn't found, clear the flag
 									if (!fileExists) {
-										activity.cacheService.setCached(itemUrl, false);
+										activity.cacheService.setItemFlag(itemUrl, false);
 										updatedItems = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3221,14 +3239,14 @@ public class Radio74881
 									boolean fileExists = false;
 									if (externalStorageAvailable && activity.cacheService != null &&
 										ci.filename != null && ci.filename.length() > 0) {
-										String audioFileName = activity.cacheService.getCacheFilePath(ci.filename);
+										String audioFileName = activity.cacheService.getFilePath(itemUrl);
 										File audioFile = new File(audioFileName);
 										fileExists = audioFile.exists();
 									}
 									if (fileExists) {
-										activity.cacheService.setCached(itemUrl, true);
+										activity.cacheService.setItemFlag(itemUrl, true);
 									} else {
-										activity.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 									}
 									updatedItems = true;
 								}
@@ -3243,7 +3261,7 @@ public class Radio74881
 									cacheState == CacheItem.CacheState.STREAMING)
 									&& (!isTheCurrentList || !isTheCurrentItem)) {
 									// Reset the state to stopped for everything but the current item
-									activity.cacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
 									updatedItems = true;
 								}
 							}
@@ -3252,15 +3270,15 @@ public class Radio74881
 							if (isTheCurrentList && isTheCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(itemUrl,
+										activity.cacheService.setItemStatus(itemUrl,
 										                               CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(itemUrl,
+										activity.cacheService.setItemStatus(itemUrl,
 										                               CacheItem.CacheState.PLAYING);
 									}
 									updatedItems = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(itemUrl,
+									activity.cacheService.setItemStatus(itemUrl,
 									                               CacheItem.CacheState.PAUSED);
 									updatedItems = true;
 								}

@@ -155,7 +155,7 @@ public class Radio74881_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evronor.lautaru.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -184,7 +184,7 @@ public class Radio74881_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.evronor.lautaru.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -275,7 +275,7 @@ public class Radio74881_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         bcIntent.putExtra("com.evronor.lautaru.PlaylistManager.extra.FILENAME", filename);
                         bcIntent.putExtra("com.evronor.lautaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.a(bcIntent);
+                        broadcaster.sendBroadcast(bcIntent);
                     }
                 } else {
                     // Couldn't load
@@ -286,7 +286,7 @@ public class Radio74881_PlaylistManager extends IntentService {
                     // loader itself failed or was cancelled.
                     bcIntent.putExtra("com.evronor.lautaru.PlaylistManager.extra.STATUS", status.name());
                     bcIntent.putExtra("com.evronor.lautaru.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(bcIntent);
+                    broadcaster.sendBroadcast(bcIntent);
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -357,7 +357,7 @@ public class Radio74881_PlaylistManager extends IntentService {
                         // Update current playlist
                         currentPlaylist = playlist;
                         bcIntent.putExtra("com.evronor.lautaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.a(bcIntent);
+                        broadcaster.sendBroadcast(bcIntent);
                     }
 
                     // Saving runs after the EXPANDED broadcast, so receivers see the expanded

@@ -92,7 +92,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // A copy is kept, so the stored insets do not change if the caller reuses its Rect.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so they are not passed on to other views.
         return true;
     }

@@ -1,0 +1,10 @@
+package com.evronor.lautaru;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+public class AudioCacheUpdater extends IntentService {
+    public AudioCacheUpdater() { super("AudioCacheUpdater"); }
+    @Override
+    protected void onHandleIntent(Intent intent) { }
+}

@@ -1,0 +1,3 @@
+package com.evronor.lautaru;
+
+public enum PlayerType { STREAM }

@@ -1,0 +1,7 @@
+package com.evronor.lautaru;
+
+import android.content.Context;
+
+public final class PodcastPreferences {
+    public static PlayerType getPlayerType(Context context) { return PlayerType.STREAM; }
+}
