@@ -2,7 +2,18 @@ package com.evronor.lautaru;
 
 import android.content.Context;
 
+/** Looks up the app's name and colours. */
 public final class ResourceLookup {
-    public static String getAppName(Context context, int unused) { return ""; }
-    public static int getAccentColor(Context context) { return 0; }
+    private ResourceLookup() {
+    }
+
+    /** The app's label; the colour argument does not change it. */
+    public static String getAppName(Context context, int color) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+
+    /** The theme's colorAccent. */
+    public static int getAccentColor(Context context) {
+        return context.getResources().getColor(ThemeAttrs.getThemeAttr(context, R.attr.colorAccent));
+    }
 }

@@ -1,20 +1,192 @@
 package com.evronor.lautaru;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Insets;
+import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.util.AttributeSet;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
+import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio74881Test {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Phone phone = new Phone();
+    private String[] stations;
+
+    @Before
+    public void knowTheStations() {
+        stations = app.getResources().getStringArray(R.array.Radio74881_track_files);
+        for (String url : stations) {
+            Phone.playable(url, -1);
+        }
+        phone.connect();
+    }
+
+    private ActivityController<Radio74881> launch(Intent intent) {
+        ActivityController<Radio74881> controller = Robolectric.buildActivity(Radio74881.class, intent).setup();
+        phone.deliver();
+        return controller;
+    }
+
+    private static Menu menu(Radio74881 activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private static TextView text(Radio74881 activity, int id) {
+        return (TextView) activity.findViewById(id);
+    }
+
     @Test
-    public void launcherActivityStarts() {
-        Radio74881 activity = Robolectric.buildActivity(Radio74881.class).setup().get();
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        assertEquals(4, list.getAdapter().getItemCount());
+    public void freshStartShowsTheStationsAndPlaysTheFirst() {
+        Radio74881 activity = launch(null).get();
+
+        assertEquals("Radio", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        assertTrue(activity.findViewById(R.id.music_controls) instanceof ViewGroup);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertEquals(stations.length, list.getAdapter().getItemCount());
+        assertEquals(stations[0], phone.service(AudioService.class).getCurrentItem().url);
+        assertEquals("Listening to Jazz Radio " + stations[0], text(activity, R.id.track_title).getText().toString());
+    }
+
+    @Test
+    public void notificationLaunchDoesNotPlayButAutoPlayTrackDoes() {
+        Intent fromNotification = new Intent(app, Radio74881.class).putExtra("fromNotification", true);
+        launch(fromNotification).pause().stop().destroy();
+        assertTrue(phone.service(AudioService.class).isStopped());
+
+        launch(new Intent(app, Radio74881.class).putExtra("AutoPlayTrack", 2));
+        assertEquals(stations[2], phone.service(AudioService.class).getCurrentItem().url);
+    }
+
+    @Test
+    public void offlineStartBuildsTheListFromTheArraysAndHidesRefresh() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Radio74881 activity = launch(null).get();
+
+        assertEquals(stations.length, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertNull(menu(activity).findItem(R.id.refresh));
+    }
+
+    @Test
+    public void optionsMenuSharesStopsAndTellsThereIsNoTrack() {
+        Radio74881 activity = launch(null).get();
+        assertNotNull(menu(activity).findItem(R.id.refresh));
+
+        menu(activity).performIdentifierAction(R.id.share, 0);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Listening to Jazz Radio " + stations[0] + " " + stations[0],
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        menu(activity).performIdentifierAction(R.id.stop, 0);
+        phone.deliver();
+        assertTrue(phone.service(AudioService.class).isStopped());
+
+        menu(activity).performIdentifierAction(R.id.goto_current_track, 0);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void contextMenuSharesAStation() {
+        Radio74881 activity = launch(null).get();
+        RoboMenuItem share = new RoboMenuItem(1);
+        share.setGroupId(4);
+
+        assertTrue(activity.onContextItemSelected(share));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        assertEquals("Listening to Classical Radio " + stations[1], intent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void rotationKeepsTheInfoDialogTheStatusAndTheRefreshState() throws Exception {
+        ActivityController<Radio74881> controller = launch(null);
+        RoboMenuItem info = new RoboMenuItem(3);
+        info.setGroupId(6);
+        controller.get().onContextItemSelected(info);
+        Radio74881 activity = controller.get();
+        activity.trackInfoTask.get();
+        phone.deliver();
+        assertTrue(activity.showingTrackInfo);
+        String status = text(activity, R.id.track_title).getText().toString();
+
+        controller.recreate();
+        phone.deliver();
+        activity = controller.get();
+        assertTrue(activity.showingTrackInfo);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("The Morning Show", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(status, text(activity, R.id.track_title).getText().toString());
+        assertNotNull(menu(activity).findItem(R.id.refresh));
+
+        controller.pause();
+        SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
+        assertEquals(0, prefs.getInt("currentTrack", -1));
+        assertEquals(AudioService.AudioState.Playing.name(), prefs.getString("playerState", null));
+    }
+
+    @Test
+    public void marqueeTitleKeepsFocus() {
+        Radio74881 activity = launch(null).get();
+        View other = activity.findViewById(R.id.seekbar);
+        other.setFocusableInTouchMode(true);
+        other.requestFocus();
+
+        assertTrue(activity.findViewById(R.id.track_title).isFocused());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void scrimLayoutsPaintTheirDrawableOverTheInsetsOnly() {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.insetForeground, "#ff0000ff").build();
+        ViewGroup[] layouts = {new ScrimInsetsFrameLayout(app, attrs), new ScrimInsetsLinearLayout(app, attrs),
+                new ScrimInsetsRelativeLayout(app, attrs)};
+        for (ViewGroup layout : layouts) {
+            layout.layout(0, 0, 100, 100);
+            Bitmap before = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+            layout.draw(new Canvas(before));
+            assertEquals(0, before.getPixel(50, 5));
+
+            layout.dispatchApplyWindowInsets(new WindowInsets.Builder()
+                    .setSystemWindowInsets(Insets.of(10, 20, 0, 30)).build());
+            Bitmap after = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+            layout.draw(new Canvas(after));
+            assertEquals(0xff0000ff, after.getPixel(50, 5));
+            assertEquals(0xff0000ff, after.getPixel(50, 90));
+            assertEquals(0xff0000ff, after.getPixel(5, 50));
+            assertEquals(0, after.getPixel(50, 50));
+            assertEquals(0, after.getPixel(95, 50));
+        }
     }
 }
