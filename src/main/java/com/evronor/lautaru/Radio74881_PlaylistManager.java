@@ -317,6 +317,7 @@ public class Radio74881_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (current != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +29,21 @@ final class Phone {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
+
+    /**
+     * A new phone is a new process: the singletons that Robolectric keeps from one test to the next
+     * start empty, so no receiver of an earlier test's screen hears this one's broadcasts.
+     */
+    Phone() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Radio74881_PlaylistManager.setCurrentPlaylist(null);
+    }
 
     /** The service that runs for the class, created on first use. */
     @SuppressWarnings("unchecked")
