@@ -315,11 +315,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending (fromUri))
             return true;
 
-        /* Start the notification service for downloads, and increase the activeDownloads value */
-        startForegroundNotification (getNotificationBuilder ()
-                .setContentText ("")
-                .build ());
-
         /* Check whether preconditions are met */
         if (null == cacheMap || null == fromUri || fromUri.length () <= 0)
             return false;
@@ -340,6 +335,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         /* No network connection -- can not download anything */
         if (!NetworkChecker.isAvailable ())
             return false;
+
+        /* Start the notification service for downloads, and increase the activeDownloads value */
+        startForegroundNotification (getNotificationBuilder ()
+                .setContentText ("")
+                .build ());
 
         /* Reset state for an already downloaded file, for downloading it again */
         cacheMap.setState (fromUri, CacheItem.CacheState.QUEUED);
