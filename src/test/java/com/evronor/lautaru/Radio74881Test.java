@@ -47,7 +47,7 @@ public class Radio74881Test {
     public void knowTheStations() {
         stations = app.getResources().getStringArray(R.array.Radio74881_track_files);
         for (String url : stations) {
-            Phone.playable(url, -1);
+            Phone.playable(url, 3600000);
         }
         phone.connect();
     }
@@ -75,7 +75,7 @@ public class Radio74881Test {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         assertEquals(stations.length, list.getAdapter().getItemCount());
         assertEquals(stations[0], phone.service(AudioService.class).getCurrentItem().url);
-        assertEquals("Listening to Jazz Radio " + stations[0], text(activity, R.id.track_title).getText().toString());
+        assertEquals("Jazz Radio", text(activity, R.id.track_title).getText().toString());
     }
 
     @Test
@@ -105,7 +105,7 @@ public class Radio74881Test {
         menu(activity).performIdentifierAction(R.id.share, 0);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Listening to Jazz Radio " + stations[0] + " " + stations[0],
+        assertEquals("Listening to Jazz Radio " + stations[0],
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
         menu(activity).performIdentifierAction(R.id.stop, 0);

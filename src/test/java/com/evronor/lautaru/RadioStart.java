@@ -35,7 +35,7 @@ public class RadioStart {
         String[] files = resources.getStringArray(R.array.Radio74881_track_files);
         String[] types = resources.getStringArray(R.array.Radio74881_track_types);
         for (int i = 0; i < files.length; i++) {
-            Phone.playable(files[i], "LIVE_STREAM".equals(types[i]) ? -1 : 180000);
+            Phone.playable(files[i], "LIVE_STREAM".equals(types[i]) ? 3600000 : 180000);
         }
 
         Radio74881 activity = Robolectric.buildActivity(Radio74881.class).setup().get();
