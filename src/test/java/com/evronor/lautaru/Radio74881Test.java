@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Insets;
 import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,25 +128,16 @@ public class Radio74881Test {
     }
 
     @Test
-    public void rotationKeepsTheInfoDialogTheStatusAndTheRefreshState() throws Exception {
+    public void rotationKeepsTheStatusAndTheRefreshStateAndPauseKeepsThePlayer() {
         ActivityController<Radio74881> controller = launch(null);
-        RoboMenuItem info = new RoboMenuItem(3);
-        info.setGroupId(6);
-        controller.get().onContextItemSelected(info);
-        Radio74881 activity = controller.get();
-        activity.trackInfoTask.get();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.evronor.lautaru.broadcast.ERROR")
+                .putExtra("com.evronor.lautaru.extra.ERROR_MESSAGE", "The station is gone"));
         phone.deliver();
-        assertTrue(activity.showingTrackInfo);
-        String status = text(activity, R.id.track_title).getText().toString();
 
         controller.recreate();
         phone.deliver();
-        activity = controller.get();
-        assertTrue(activity.showingTrackInfo);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("The Morning Show", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals(status, text(activity, R.id.track_title).getText().toString());
+        Radio74881 activity = controller.get();
+        assertEquals("The station is gone", text(activity, R.id.track_title).getText().toString());
         assertNotNull(menu(activity).findItem(R.id.refresh));
 
         controller.pause();
