@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -33,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,10 +120,12 @@ public class Radio74881Test {
     @Test
     public void contextMenuSharesAStation() {
         Radio74881 activity = launch(null).get();
-        RoboMenuItem share = new RoboMenuItem(1);
-        share.setGroupId(4);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertTrue(list.findViewHolderForAdapterPosition(1).itemView.performLongClick());
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Share", items.getAdapter().getItem(1).toString());
+        shadowOf(items).performItemClick(1);
 
-        assertTrue(activity.onContextItemSelected(share));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, intent.getAction());
         assertEquals("Listening to Classical Radio " + stations[1], intent.getStringExtra(Intent.EXTRA_TEXT));
