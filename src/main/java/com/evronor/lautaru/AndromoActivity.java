@@ -83,7 +83,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     protected abstract String getActivityTypeForAnalytics();
 
-    /** Whether the screen leaves the window colours to the base. */
+    /** Whether the base sets the window colours; false when the screen handles them itself. */
     protected abstract boolean getHandleCustomWindowColor();
 
     /** The class names of the screen's parent chain, the direct parent last. */

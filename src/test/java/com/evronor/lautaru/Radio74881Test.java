@@ -21,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
@@ -115,6 +116,19 @@ public class Radio74881Test {
 
         menu(activity).performIdentifierAction(R.id.goto_current_track, 0);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refreshShowsItsProgressUntilThePlaylistIsExpandedAgain() {
+        Radio74881 activity = launch(null).get();
+        MenuItem refresh = menu(activity).findItem(R.id.refresh);
+
+        menu(activity).performIdentifierAction(R.id.refresh, 0);
+        assertTrue(refresh.isActionViewExpanded());
+        phone.deliver();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(PlaylistStatus.SAVED, Radio74881_PlaylistManager.readStatus(activity));
+        assertEquals(stations.length, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
     @Test
