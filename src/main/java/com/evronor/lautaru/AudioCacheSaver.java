@@ -2,11 +2,8 @@ package com.evronor.lautaru;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -46,11 +43,6 @@ public class AudioCacheSaver extends IntentService {
 
     /** The notification shown while a cache file is written, on the "audio_cache" channel */
     static Notification createNotification (Context context) {
-        final NotificationManager manager = (NotificationManager) context.getSystemService (Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && null == manager.getNotificationChannel ("audio_cache")) {
-            manager.createNotificationChannel (new NotificationChannel ("audio_cache",
-                    context.getString (R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
-        }
         return new NotificationCompat.Builder (context, "audio_cache")
                 .setContentTitle (context.getString (R.string.audio_cache_saving))
                 .setCategory (NotificationCompat.CATEGORY_SERVICE)

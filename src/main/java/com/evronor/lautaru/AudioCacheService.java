@@ -589,6 +589,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         super.onCreate ();
 
         broadcastManager = LocalBroadcastManager.getInstance (this);
+        NetworkChecker.setContext (getApplicationContext ());
         notificationManager = (NotificationManager) getSystemService (Context.NOTIFICATION_SERVICE);
 
         /* Create and register the notification channel for downloads on Android API >= 26 */

@@ -298,9 +298,9 @@ public class AudioService extends Service
             if (item.isAsset()) {
                 String folder = playlist != null ? playlist.audioFolder : null;
                 String path = folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;
-                AssetFileDescriptor fd = getAssets().openFd(path);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try (AssetFileDescriptor fd = getAssets().openFd(path)) {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
             } else {
                 player.setDataSource(item.url);
             }

@@ -178,7 +178,7 @@ public class Playlist {
     public static class PlaylistBuilder {
         public enum BuilderState { PENDING, RUNNING, BUILDING, FINISHED, CANCELLED }
         public volatile BuilderState state = BuilderState.PENDING;
-        public String id, name, title, description, audioFolder;
+        public String id, name;
         public PlaylistOrder playlistMode = PlaylistOrder.SEQUENTIAL;
         public PlaylistAdvanceMode advanceMode = PlaylistAdvanceMode.AUTOMATIC;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -236,9 +236,6 @@ public class Playlist {
             Playlist playlist = new Playlist();
             playlist.id = id;
             playlist.name = name;
-            playlist.title = title;
-            playlist.description = description;
-            playlist.audioFolder = audioFolder;
             playlist.playlistMode = playlistMode;
             playlist.advanceMode = advanceMode;
             playlist.repeatMode = repeatMode;

@@ -1068,7 +1068,7 @@ public class Radio74881
 	 * @return the current playlist mode
 	 */
 	private Playlist.PlaylistOrder getPlaylistMode() {
-		Playlist.PlaylistOrder playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder playlistMode = null;
 
 		if (playlistMode == null) {
 			if (playlist != null) {
@@ -1464,7 +1464,7 @@ public class Radio74881
 				}
 			}
 			else if(viewId == R.id.indicator_repeat){
-				switch (Playlist.RepeatMode.OFF)
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1885,8 +1885,6 @@ public class Radio74881
 				cacheTask = null;
 			}
 		};
-
-		NetworkChecker.setContext(getApplicationContext());
 
 		// We use local broadcasts to receive the service events
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -2753,8 +2751,8 @@ public class Radio74881
 
         // Bind to the audio cache service
         if (!cacheBound) {
-            bindService(new Intent("com.evronor.lautaru.AudioCache.action.START", null, this, AudioCacheService.class),
-                        cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.evronor.lautaru.AudioCache.action.START", null, this, AudioCacheService.class),
+                                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for playback events

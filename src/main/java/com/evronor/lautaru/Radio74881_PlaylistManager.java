@@ -349,7 +349,7 @@ public class Radio74881_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Update current Playlist in audiostate
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
                     // Handle playlist
                     if (playlist != null) {
                         Intent bcIntent = new Intent();

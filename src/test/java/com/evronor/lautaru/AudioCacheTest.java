@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -59,11 +61,6 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // The registry of caches is static, kept from one test to the next
-        for (String name : new String[] {"audio_cache.dat", "Radio74881_cache.dat", "other.dat"}) {
-            AudioCacheService.registerCache(name, null);
-        }
-        NetworkChecker.setContext(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -132,6 +129,11 @@ public class AudioCacheTest {
         map.setFlag(uri, true);
         map.setState(uri, CacheItem.CacheState.DOWNLOADED);
         return map;
+    }
+
+    /** The notification that a foreground service showed under the id */
+    private Notification notification(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
     @Test
@@ -244,7 +246,7 @@ public class AudioCacheTest {
         assertEquals("audio_cache.dat", last(CACHE + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
         AudioCacheMap saved = AudioCacheLoader.read(app, "audio_cache.dat");
         assertEquals(CacheItem.CacheState.QUEUED, saved.getState("http://example.org/s.mp3"));
-        assertNotNull(shadowOf(phone.service(AudioCacheSaver.class)).getLastForegroundNotification());
+        assertNotNull(notification(R.id.audio_cache_saver_notification));
     }
 
     @Test
@@ -277,7 +279,7 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, first.getState(uri));
         assertTrue(AudioCacheLoader.read(app, "audio_cache.dat").isCached(uri));
         assertEquals(uri, last(CACHE + "broadcast.DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
-        assertNotNull(shadowOf(phone.service(AudioCacheUpdater.class)).getLastForegroundNotification());
+        assertNotNull(notification(R.id.audio_cache_updater_notification));
     }
 
     @Test

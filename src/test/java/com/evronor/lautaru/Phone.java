@@ -31,18 +31,24 @@ final class Phone {
     private int startId;
 
     /**
-     * A new phone is a new process: the singletons that Robolectric keeps from one test to the next
-     * start empty, so no receiver of an earlier test's screen hears this one's broadcasts.
+     * A new phone is a new process: the static state that Robolectric keeps from one test to the
+     * next starts empty, so nothing of an earlier test's screen or services reaches this one.
      */
     Phone() {
+        clear(LocalBroadcastManager.class, "mInstance");
+        clear(AudioService.class, "running");
+        clear(AudioCacheService.class, "cacheMaps");
+        Radio74881_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    private static void clear(Class<?> type, String staticField) {
         try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            Field field = type.getDeclaredField(staticField);
+            field.setAccessible(true);
+            field.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        Radio74881_PlaylistManager.setCurrentPlaylist(null);
     }
 
     /** The service that runs for the class, created on first use. */
@@ -90,14 +96,17 @@ final class Phone {
             }
             service.onStartCommand(intent, 0, ++startId);
             if (service instanceof IntentService) {
+                // Having handled its last intent, an IntentService stops itself and is destroyed
                 shadowOf(workerLooper((IntentService) service)).idle();
+                service.onDestroy();
+                services.remove(component.getClassName());
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
         return this;
     }
 
-    private static Looper workerLooper(IntentService service) {
+    static Looper workerLooper(IntentService service) {
         try {
             Field field = IntentService.class.getDeclaredField("mServiceLooper");
             field.setAccessible(true);

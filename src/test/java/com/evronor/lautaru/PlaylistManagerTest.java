@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
@@ -119,15 +120,22 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsTheManagerAndItsNextJobs() throws Exception {
-        send(job("CANCEL", null));
-        assertTrue(shadowOf(phone.service(Radio74881_PlaylistManager.class)).isStoppedBySelf());
-
-        assertBroadcast("ERROR", PlaylistStatus.CANCELLED_LOADING, send(job("LOAD", "list.json")));
+    public void cancelStopsTheJobsThatWaitForTheWorker() {
+        Radio74881_PlaylistManager manager = phone.service(Radio74881_PlaylistManager.class);
+        Looper worker = Phone.workerLooper(manager);
+        shadowOf(worker).pause();
         Radio74881_PlaylistManager.setCurrentPlaylist(stations());
-        send(job("EXPAND", null));
-        assertEquals(1, received.size());
+        manager.onStartCommand(job("EXPAND", null), 0, 1);
+        manager.onStartCommand(job("LOAD", "list.json"), 0, 2);
+        manager.onStartCommand(job("CANCEL", null), 0, 3);
+        assertTrue(shadowOf(manager).isStoppedBySelf());
+
+        shadowOf(worker).unPause();
+        shadowOf(worker).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, received.size());
         assertBroadcast("ERROR", PlaylistStatus.CANCELLED_EXPANDING, received.get(0));
+        assertBroadcast("ERROR", PlaylistStatus.CANCELLED_LOADING, received.get(1));
     }
 
     private Playlist stations() {

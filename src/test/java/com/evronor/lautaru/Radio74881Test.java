@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +154,8 @@ public class Radio74881Test {
                 .putExtra("com.evronor.lautaru.extra.ERROR_MESSAGE", "The station is gone"));
         phone.deliver();
 
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
         controller.recreate();
         phone.deliver();
         Radio74881 activity = controller.get();
@@ -165,13 +169,31 @@ public class Radio74881Test {
     }
 
     @Test
+    public void cacheSyncClearsTheFlagOfAMissingFileAndMarksTheStreamPlaying() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AudioCacheMap cache = new AudioCacheMap(8, null);
+        cache.setFileName(stations[3], "gone.mp3");
+        cache.setFlag(stations[3], true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        ActivityController<Radio74881> controller = launch(null);
+
+        controller.pause().stop().restart().resume();
+        phone.deliver();
+        AudioCacheService service = phone.service(AudioCacheService.class);
+        assertFalse(service.isCached(stations[3]));
+        assertEquals(CacheItem.CacheState.STREAMING, service.getCacheItem(stations[0]).state);
+    }
+
+    @Test
     public void marqueeTitleKeepsFocus() {
         Radio74881 activity = launch(null).get();
         View other = activity.findViewById(R.id.seekbar);
         other.setFocusableInTouchMode(true);
         other.requestFocus();
 
-        assertTrue(activity.findViewById(R.id.track_title).isFocused());
+        TextView title = text(activity, R.id.track_title);
+        assertEquals(TextUtils.TruncateAt.MARQUEE, title.getEllipsize());
+        assertTrue(title.isFocused());
     }
 
     @Test
