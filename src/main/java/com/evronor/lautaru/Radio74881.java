@@ -2226,7 +2226,11 @@ public class Radio74881
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
 			{
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlayingPlaylist() && audioService.isActive() && layoutManager != null) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			}

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Insets;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -102,14 +104,24 @@ public class Radio74881Test {
     }
 
     @Test
-    public void optionsMenuSharesStopsAndTellsThereIsNoTrack() {
-        Radio74881 activity = launch(null).get();
+    @Config(qualifiers = "w411dp-h360dp")
+    public void optionsMenuSharesGoesToThePlayingStationAndStops() {
+        Radio74881 activity = launch(new Intent(app, Radio74881.class).putExtra("AutoPlayTrack", 3)).get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(list.findViewHolderForAdapterPosition(3));
+        menu(activity).performIdentifierAction(R.id.goto_current_track, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(list.findViewHolderForAdapterPosition(3));
+        assertNull(ShadowToast.getTextOfLatestToast());
+
         assertNotNull(menu(activity).findItem(R.id.refresh));
 
         menu(activity).performIdentifierAction(R.id.share, 0);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Jazz Radio " + stations[0],
+        assertEquals("Listening to The Morning Show " + stations[3],
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
         menu(activity).performIdentifierAction(R.id.stop, 0);
