@@ -285,6 +285,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // over. When the loader reports LOADED for this name, this method runs again with merge
         // true and finds the registered entry.
         AudioCacheMap map = getCacheMap (fileName);
+        // The map left behind stays in the static registry, so its listeners are detached, as
+        // onDestroy does for the live map.
+        if (null != cacheMap && map != cacheMap) {
+            cacheMap.statusListener = null;
+            cacheMap.deleteListener = null;
+        }
         if (null == map) {
             cacheMap = new AudioCacheMap (getDefaultCacheSize (), deleteListener);
             cacheMap.statusListener = broadcastStatusListener;
@@ -488,13 +494,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (null != filePath && filePath.length () > 0) {
                 if (new File (filePath).exists ()) {
                     // The callback reads the cacheMap field when the task reports, so it updates
-                    // whichever map is live at that time.
+                    // whichever map is live at that time, if any.
                     new FileDeleteTask (new FileDeleteTask.DeleteCallback () {
                         @Override
                         public void onResult (boolean success) {
                             if (success) {
-                                cacheMap.setFlag (fileName, false);
-                                cacheMap.setState (fileName, CacheItem.CacheState.READY);
+                                // After onDestroy there is no live map to update
+                                if (null != cacheMap) {
+                                    cacheMap.setFlag (fileName, false);
+                                    cacheMap.setState (fileName, CacheItem.CacheState.READY);
+                                }
                                 broadcastDeleted (fileName, filePath);
                             } else {
                                 broadcastErrorMessage (fileName, getString (R.string.unable_to_delete_file, filePath));
@@ -992,8 +1001,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             final String audioCacheFileName = intent.getStringExtra ("com.evronor.lautaru.extra.AUDIO_CACHE_FILENAME");
             // True when the download was started for the cache file that is live now, since
             // startDownload stores currentFileName in AUDIO_CACHE_FILENAME. A missing extra, or a
-            // switch to another cache since the download began, makes it false. The event is then
-            // handled here only if the live map tracks the URI.
+            // switch to another cache since the download began, makes it false. The event then
+            // updates the live map only if it tracks the URI.
             final boolean isMerging = null != audioCacheFileName && audioCacheFileName.equals (currentFileName);
 
             /* Downloading started */
@@ -1121,20 +1130,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (null != fromUri && fromUri.length () > 0) {
                     if (isMerging || cacheMap.isTracked (fromUri)) {
                         cacheMap.setState (fromUri, CacheItem.CacheState.CANCELLED);
+                    }
 
-                        /* Decrement the number of active downloads, and when done, save the cache */
-                        if (isMerging || isPending (fromUri)) {
-                            if (null != pendingDownloads) {
-                                pendingDownloads.remove (fromUri);
-                                if (pendingDownloads.isEmpty ())
-                                    pendingDownloads = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentCache ();
-                                stopForeground (true);
-                            }
+                    /* Decrement the number of active downloads, and when done, save the cache. A
+                     * download of a cache that was switched away from is still pending here. */
+                    if (isMerging || isPending (fromUri)) {
+                        if (null != pendingDownloads) {
+                            pendingDownloads.remove (fromUri);
+                            if (pendingDownloads.isEmpty ())
+                                pendingDownloads = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentCache ();
+                            stopForeground (true);
                         }
                     }
                 }
@@ -1152,26 +1162,27 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent errorIntent = new Intent ();
                             errorIntent.setAction ("com.evronor.lautaru.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory (Intent.CATEGORY_DEFAULT);
-                            // The message is sent in the FILE extra rather than ERROR_MESSAGE.
                             // Without a message, broadcastError sends an empty FILE.
-                            errorIntent.putExtra ("com.evronor.lautaru.extra.FILE", errorMessage);
+                            errorIntent.putExtra ("com.evronor.lautaru.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra ("com.evronor.lautaru.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast (errorIntent);
                         } else
                             broadcastError ();
+                    }
 
-                        /* Decrement the number of active downloads, and when done, save the cache */
-                        if (isMerging || isPending (fromUri)) {
-                            if (null != pendingDownloads) {
-                                pendingDownloads.remove (fromUri);
-                                if (pendingDownloads.isEmpty ())
-                                    pendingDownloads = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentCache ();
-                                stopForeground (true);
-                            }
+                    /* Decrement the number of active downloads, and when done, save the cache. A
+                     * download of a cache that was switched away from is still pending here. */
+                    if (isMerging || isPending (fromUri)) {
+                        if (null != pendingDownloads) {
+                            pendingDownloads.remove (fromUri);
+                            if (pendingDownloads.isEmpty ())
+                                pendingDownloads = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentCache ();
+                            stopForeground (true);
                         }
                     }
                 }

@@ -462,7 +462,10 @@ public class Radio74881
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isNewBadHtml(item.url);
+					// The last stream whose server gave no info is not asked again
+					if (shoutcastInfo == ShoutcastInfo.empty() && isNewBadHtml(item.url)) {
+						lastBadHtml = item.url;
+					}
 				}
 			});
 		}
@@ -1801,13 +1804,21 @@ public class Radio74881
 
 					// Auto-play is handled here as well as in refreshPlaylist because the playlist
 					// may be built before the bind completes. autoPlayTrack takes precedence over
-					// autoStartPending, and both are cleared so playback starts only once.
+					// autoStartPending, and both are cleared so playback starts only once. As in
+					// refreshPlaylist, only a player that is stopped, or paused on another
+					// playlist, is started.
+					boolean mayAutoPlay = audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (mayAutoPlay) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoStartPending = false;
 					} else if (autoStartPending) {
-						playTrack(0);
+						if (mayAutoPlay) {
+							playTrack(0);
+						}
 						autoStartPending = false;
 					}
 				}

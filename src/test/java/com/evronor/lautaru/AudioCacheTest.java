@@ -232,6 +232,16 @@ public class AudioCacheTest {
         assertFalse(service.isCached(uri));
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(uri).state);
         assertEquals(file.getPath(), last(CACHE + "broadcast.DELETED").getStringExtra(EXTRA + "TO_PATH"));
+
+        // A deletion that ends after the service is destroyed still deletes the file
+        String second = url("e.mp3");
+        service.queueDownload(second);
+        phone.deliver();
+        File secondFile = new File(service.getFilePath(second));
+        assertTrue(service.deleteCacheItem(second));
+        service.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(secondFile.exists());
     }
 
     @Test
@@ -270,7 +280,9 @@ public class AudioCacheTest {
         phone.deliver();
         AudioCacheMap first = service.cacheMap;
         String uri = url("u.mp3");
+        String missing = url("missing.mp3");
         service.queueDownload(uri);
+        service.queueDownload(missing);
         service.switchToCache("other.dat", false);
         phone.deliver();
 
@@ -280,6 +292,9 @@ public class AudioCacheTest {
         assertTrue(AudioCacheLoader.read(app, "audio_cache.dat").isCached(uri));
         assertEquals(uri, last(CACHE + "broadcast.DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
         assertNotNull(notification(R.id.audio_cache_updater_notification));
+        // The failed download is no longer pending, and the service leaves the foreground
+        assertFalse(service.isPending(missing));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -310,11 +325,11 @@ public class AudioCacheTest {
         service.queueDownload(page);
         phone.deliver();
         assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(page).state);
-        assertTrue(last(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(last(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         service.queueDownload(missing);
         phone.deliver();
         assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(missing).state);
-        assertTrue(last(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(last(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertFalse(service.isCached(page) || service.isCached(missing));
         assertFalse(new File(service.getFilePath(page)).exists() || new File(service.getFilePath(missing)).exists());
     }

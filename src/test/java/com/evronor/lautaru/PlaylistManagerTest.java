@@ -1,6 +1,7 @@
 package com.evronor.lautaru;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,8 @@ public class PlaylistManagerTest {
         spec.id = Radio74881.class.getName();
         spec.currentTrack = 2;
         Radio74881_PlaylistManager.setCurrentPlaylist(spec.build());
+        AudioService player = phone.service(AudioService.class);
+        player.setPlaylist(Radio74881_PlaylistManager.getCurrentPlaylist());
         send(job("EXPAND", "list.json")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Radio74881_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio74881_track_titles)
@@ -92,6 +95,7 @@ public class PlaylistManagerTest {
         assertEquals("https://example.com/shows/morning-show.mp3 The Morning Show AUDIO_FILE",
                 show.url + " " + show.title + " " + show.type);
         assertEquals(2, expanded.getCurrentIndex());
+        assertSame(expanded, player.getPlaylist());
 
         Radio74881_PlaylistManager.setCurrentPlaylist(null);
         assertBroadcast("ERROR", PlaylistStatus.ERROR_EXPANDING, send(job("EXPAND", null)));

@@ -85,12 +85,17 @@ public class Radio74881Test {
     }
 
     @Test
-    public void notificationLaunchDoesNotPlayButAutoPlayTrackDoes() {
+    public void notificationLaunchDoesNotPlayButAutoPlayTrackDoesAndARelaunchKeepsItPlaying() {
         Intent fromNotification = new Intent(app, Radio74881.class).putExtra("fromNotification", true);
         launch(fromNotification).pause().stop().destroy();
         assertTrue(phone.service(AudioService.class).isStopped());
 
-        launch(new Intent(app, Radio74881.class).putExtra("AutoPlayTrack", 2));
+        launch(new Intent(app, Radio74881.class).putExtra("AutoPlayTrack", 2)).pause().stop().destroy();
+        assertEquals(stations[2], phone.service(AudioService.class).getCurrentItem().url);
+
+        // Offline, the list is built before the service connects
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        launch(null);
         assertEquals(stations[2], phone.service(AudioService.class).getCurrentItem().url);
     }
 
