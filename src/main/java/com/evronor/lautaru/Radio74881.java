@@ -1985,7 +1985,7 @@ public class Radio74881
 		boolean autoPlayFromNotification = false;
 		Intent launchIntent = getIntent();
 		if (launchIntent != null) {
-			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = bundle == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			autoPlayFromNotification = launchIntent.getBooleanExtra("fromNotification", false);
 		}
         autoStartPending = bundle == null && !autoPlayFromNotification;

@@ -90,8 +90,17 @@ public class Radio74881Test {
         launch(fromNotification).pause().stop().destroy();
         assertTrue(phone.service(AudioService.class).isStopped());
 
-        launch(new Intent(app, Radio74881.class).putExtra("AutoPlayTrack", 2)).pause().stop().destroy();
+        ActivityController<Radio74881> autoPlay = launch(new Intent(app, Radio74881.class).putExtra("AutoPlayTrack", 2));
         assertEquals(stations[2], phone.service(AudioService.class).getCurrentItem().url);
+        // Stopped, the station stays stopped when the screen turns
+        menu(autoPlay.get()).performIdentifierAction(R.id.stop, 0);
+        phone.deliver();
+        autoPlay.recreate();
+        phone.deliver();
+        assertTrue(phone.service(AudioService.class).isStopped());
+        autoPlay.pause().stop().destroy();
+
+        launch(new Intent(app, Radio74881.class).putExtra("AutoPlayTrack", 2)).pause().stop().destroy();
 
         // Offline, the list is built before the service connects
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
