@@ -1158,15 +1158,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cacheMap.setState (fromUri, CacheItem.CacheState.ERROR);
 
                         String errorMessage = intent.getStringExtra ("com.evronor.lautaru.extra.ERROR_MESSAGE");
-                        if (null != errorMessage && errorMessage.length () > 0) {
-                            Intent errorIntent = new Intent ();
-                            errorIntent.setAction ("com.evronor.lautaru.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory (Intent.CATEGORY_DEFAULT);
-                            // Without a message, broadcastError sends an empty FILE.
-                            errorIntent.putExtra ("com.evronor.lautaru.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra ("com.evronor.lautaru.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast (errorIntent);
-                        } else
+                        // Without a message, broadcastError sends an empty FILE.
+                        if (null != errorMessage && errorMessage.length () > 0)
+                            broadcastErrorMessage (fromUri, errorMessage);
+                        else
                             broadcastError ();
                     }
 
