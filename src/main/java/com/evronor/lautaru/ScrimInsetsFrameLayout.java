@@ -37,7 +37,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
      * drawing turned on, and only when a scrim is set.
      */
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray array = context.obtainStyledAttributes(attrs, AppResources.ResourceStyleables.ScrimInsetsFrameLayout,
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
         if (array == null) {
             return;

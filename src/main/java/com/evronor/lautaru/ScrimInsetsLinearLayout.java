@@ -37,7 +37,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
      * off until fitSystemWindows supplies insets, and then only with a scrim.
      */
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray array = context.obtainStyledAttributes(attrs, AppResources.ResourceStyleables.ScrimInsetsFrameLayout,
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
         if (array == null) {
             return;

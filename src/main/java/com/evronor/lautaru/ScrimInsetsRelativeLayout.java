@@ -38,7 +38,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
          */
         private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
             TypedArray array = context.obtainStyledAttributes(attrs,
-                    AppResources.ResourceStyleables.ScrimInsetsFrameLayout, defStyle, 0);
+                    R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
             if (array == null) {
                 return;
             }
