@@ -46,7 +46,7 @@ public class Playlist {
     }
 
     /** The playlist that {@link PlaylistLoader#load} read. */
-    public Playlist(PlaylistLoader loader, Context context, byte unused) {
+    public Playlist(PlaylistLoader loader, Context context) {
         Playlist read = loader.playlist;
         id = read.id;
         name = read.name;
@@ -279,7 +279,7 @@ public class Playlist {
         }
 
         /**
-         * Reads the file; new Playlist(loader, context, (byte) 0) then makes the playlist it holds.
+         * Reads the file; new Playlist(loader, context) then makes the playlist it holds.
          * Throws FileNotFoundException when there is no file and IOException when it cannot be
          * read, bad JSON included. A loader cancelled meanwhile returns with nothing read.
          */

@@ -77,7 +77,7 @@ public class Radio74881_PlaylistManager extends IntentService {
                 return loaded;
             }
 
-            loaded = new Playlist(playlistLoader, this, (byte) 0);
+            loaded = new Playlist(playlistLoader, this);
             setStatus(PlaylistStatus.FRESH);
             // Update current playlist in audio service
             AudioService.onPlaylistLoaded(loaded);

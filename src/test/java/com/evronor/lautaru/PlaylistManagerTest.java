@@ -158,7 +158,7 @@ public class PlaylistManagerTest {
     private Playlist load(String filename) throws Exception {
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app, filename);
-        return new Playlist(loader, app, (byte) 0);
+        return new Playlist(loader, app);
     }
 
     private Intent job(String action, String filename) {
