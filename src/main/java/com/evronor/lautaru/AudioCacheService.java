@@ -316,7 +316,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * @return Whether it could download the file
      */
     @Override
-    public final boolean startDownload (String fromUri, boolean overwite, boolean autoPlay, PendingIntent playIntent) {
+    public final boolean startDownload (String fromUri, boolean overwrite, boolean autoPlay, PendingIntent playIntent) {
         /* Do not enqueue the same file to download twice */
         if (isPending (fromUri))
             return true;
@@ -326,7 +326,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return false;
 
         /* Check whether it was already downloaded to the cache */
-        if (false == overwite && cacheMap.isCached (fromUri)) {
+        if (false == overwrite && cacheMap.isCached (fromUri)) {
             // The cached shortcut applies only while the stored file still exists. A cached item
             // whose file is gone falls through and is downloaded again.
             final String toPath = cacheMap.getFilePath (fromUri);
@@ -371,9 +371,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // the already-cached shortcut above is skipped.
         fileDownloadIntent.putExtra ("com.evronor.lautaru.extra.OVERWRITE", false);
         /* Preventing the download of some types... like HTML! */
-        ArrayList<String> llyMimeTypes = new ArrayList<> ();
-        llyMimeTypes.add ("text/html");
-        fileDownloadIntent.putStringArrayListExtra ("com.evronor.lautaru.extra.UNACCEPTABLE_MIME_TYPES", llyMimeTypes);
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<> ();
+        unacceptableMimeTypes.add ("text/html");
+        fileDownloadIntent.putStringArrayListExtra ("com.evronor.lautaru.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         startService (fileDownloadIntent);
         // Added after the downloader is started. A DOWNLOADING broadcast adds the same URI again,
         // which the set ignores.
@@ -1003,7 +1003,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // startDownload stores currentFileName in AUDIO_CACHE_FILENAME. A missing extra, or a
             // switch to another cache since the download began, makes it false. The event then
             // updates the live map only if it tracks the URI.
-            final boolean isMerging = null != audioCacheFileName && audioCacheFileName.equals (currentFileName);
+            final boolean isCurrentCache = null != audioCacheFileName && audioCacheFileName.equals (currentFileName);
 
             /* Downloading started */
             if ("com.evronor.lautaru.FileDownloader.broadcast.DOWNLOADING".equals (action)) {
@@ -1011,7 +1011,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Events for other cache files are handled only when the live map tracks the URI.
                 // DOWNLOADING also marks the URI pending, so its later result lowers
                 // activeDownloads.
-                if (null != fromUri && fromUri.length () > 0 && (isMerging || cacheMap.isTracked (fromUri))) {
+                if (null != fromUri && fromUri.length () > 0 && (isCurrentCache || cacheMap.isTracked (fromUri))) {
                     final String toPath = intent.getStringExtra ("com.evronor.lautaru.extra.TO_PATH");
                     cacheMap.setState (fromUri, CacheItem.CacheState.DOWNLOADING);
                     addPendingDownload (fromUri);
@@ -1028,7 +1028,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.evronor.lautaru.FileDownloader.broadcast.DOWNLOADED".equals (action)) {
                 final String fromUri = intent.getStringExtra ("com.evronor.lautaru.extra.FROM_URI");
                 if (null != fromUri && fromUri.length () > 0) {
-                    if (isMerging || cacheMap.isTracked (fromUri)) {
+                    if (isCurrentCache || cacheMap.isTracked (fromUri)) {
                         final String toPath = intent.getStringExtra ("com.evronor.lautaru.extra.TO_PATH");
 
                         // The flag is set on download; deleteCacheItem clears it again.
@@ -1047,7 +1047,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // Read before the URI is removed from pendingDownloads below. Read
                         // afterwards, it would be false for every download of another cache file,
                         // and activeDownloads would never reach zero to end the foreground state.
-                        final boolean isPending = isMerging || isPending (fromUri);
+                        final boolean isPending = isCurrentCache || isPending (fromUri);
 
                         if (null != pendingDownloads) {
                             pendingDownloads.remove (fromUri);
@@ -1072,7 +1072,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // above. In that case the URI was already removed from pendingDownloads, so
                     // the updater's SAVED result only rebroadcasts DOWNLOADED and does not lower
                     // activeDownloads a second time.
-                    if (!isMerging) {
+                    if (!isCurrentCache) {
                         final String toPath = intent.getStringExtra ("com.evronor.lautaru.extra.TO_PATH");
                         if (null != audioCacheFileName && !audioCacheFileName.isEmpty () && null != fromUri && !fromUri.isEmpty () && null != toPath && !toPath.isEmpty ()) {
                             // All extras from the downloader broadcast are copied first, so
@@ -1097,7 +1097,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.evronor.lautaru.FileDownloader.broadcast.PROGRESS".equals (action)) {
                 final String fromUri = intent.getStringExtra ("com.evronor.lautaru.extra.FROM_URI");
                 if (null != fromUri && fromUri.length () > 0) {
-                    if (isMerging || cacheMap.isTracked (fromUri)) {
+                    if (isCurrentCache || cacheMap.isTracked (fromUri)) {
                         final long progressBytes = intent.getLongExtra ("com.evronor.lautaru.extra.PROGRESS_BYTES", 0);
                         final long totalBytes = intent.getLongExtra ("com.evronor.lautaru.extra.TOTAL_BYTES", 0);
                         final String toPath = intent.getStringExtra ("com.evronor.lautaru.extra.TO_PATH");
@@ -1128,13 +1128,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.evronor.lautaru.FileDownloader.broadcast.CANCELLED".equals (action)) {
                 final String fromUri = intent.getStringExtra ("com.evronor.lautaru.extra.FROM_URI");
                 if (null != fromUri && fromUri.length () > 0) {
-                    if (isMerging || cacheMap.isTracked (fromUri)) {
+                    if (isCurrentCache || cacheMap.isTracked (fromUri)) {
                         cacheMap.setState (fromUri, CacheItem.CacheState.CANCELLED);
                     }
 
                     /* Decrement the number of active downloads, and when done, save the cache. A
                      * download of a cache that was switched away from is still pending here. */
-                    if (isMerging || isPending (fromUri)) {
+                    if (isCurrentCache || isPending (fromUri)) {
                         if (null != pendingDownloads) {
                             pendingDownloads.remove (fromUri);
                             if (pendingDownloads.isEmpty ())
@@ -1154,7 +1154,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.evronor.lautaru.FileDownloader.broadcast.ERROR".equals (action)) {
                 final String fromUri = intent.getStringExtra ("com.evronor.lautaru.extra.FROM_URI");
                 if (null != fromUri && fromUri.length () > 0) {
-                    if (isMerging || cacheMap.isTracked (fromUri)) {
+                    if (isCurrentCache || cacheMap.isTracked (fromUri)) {
                         cacheMap.setState (fromUri, CacheItem.CacheState.ERROR);
 
                         String errorMessage = intent.getStringExtra ("com.evronor.lautaru.extra.ERROR_MESSAGE");
@@ -1167,7 +1167,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                     /* Decrement the number of active downloads, and when done, save the cache. A
                      * download of a cache that was switched away from is still pending here. */
-                    if (isMerging || isPending (fromUri)) {
+                    if (isCurrentCache || isPending (fromUri)) {
                         if (null != pendingDownloads) {
                             pendingDownloads.remove (fromUri);
                             if (pendingDownloads.isEmpty ())

@@ -1902,14 +1902,14 @@ public class Radio74881
 		setToolbarTitle(R.string.Radio74881_activity_title);
 
 		// Lazily inflate the control header
-		ViewStub inflater = (ViewStub) findViewById(R.id.music_controls);
-		if (inflater != null) {
-			inflater.setLayoutResource(R.layout.radio_controls);
-			inflater.setInflatedId(-1);
+		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		if (controlsStub != null) {
+			controlsStub.setLayoutResource(R.layout.radio_controls);
+			controlsStub.setInflatedId(-1);
 			// If the stub cannot be inflated, it is hidden so the empty space does not show.
-			if (inflater.inflate() == null) {
+			if (controlsStub.inflate() == null) {
 				// Couldn't inflate it, hide the view stub
-				inflater.setVisibility(View.GONE);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 
