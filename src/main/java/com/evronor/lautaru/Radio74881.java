@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1868,7 +1869,7 @@ public class Radio74881
 				// preferences, and only if it is not the file currently open.
 				if (radioCacheFile.length() > 0) {
 					if (radioCacheFile.length() > 0) {
-						SharedPreferences sharedPreferences = radioCache.getSharedPreferences("AudioCacheService", 0);
+						SharedPreferences sharedPreferences = radioCache.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 						if (sharedPreferences != null) {
 							notFound = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(radioCacheFile)),
 							                                        false);
@@ -1905,7 +1906,7 @@ public class Radio74881
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			// If the stub cannot be inflated, it is hidden so the empty space does not show.
 			if (controlsStub.inflate() == null) {
 				// Couldn't inflate it, hide the view stub
@@ -1998,13 +1999,13 @@ public class Radio74881
             // If the playlist is expandable, then we want to request a refresh.
             playlistExpandable = Playlist.isExpandable(this);
 
-            // A stored playlist may be up to 86,400,000 ms (24 h) old. When a track info dialog is
+            // A stored playlist may be up to a day old. When a track info dialog is
             // being restored, 0 is passed instead.
             if (playlistExpandable) {
                 refreshPending = true;
                 // Kick off playlist loading. If audio is playing, it will be updated in onServiceConnected()
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ?
-                        86400000L :
+                        DateUtils.DAY_IN_MILLIS :
                         0L);
             }
             else {
@@ -2672,7 +2673,7 @@ public class Radio74881
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -247,10 +248,10 @@ public class Radio74881_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.evronor.lautaru.PlaylistManager.extra.FILENAME");
-                // Without this extra, files older than 86400000 ms (24 h) are rejected as stale;
+                // Without this extra, files older than a day are rejected as stale;
                 // createLoadIntent passes 0 to turn that off.
                 final long maxAge = intent.getLongExtra("com.evronor.lautaru.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
