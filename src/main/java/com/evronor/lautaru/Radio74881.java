@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -120,7 +119,7 @@ public class Radio74881
 	private boolean shareMenuShown = true;
 
 	/** Background task that syncs the cache states of the playlist items. */
-	private Radio74881.CacheSyncTask cacheSyncTask;
+	private CacheSyncTask cacheSyncTask;
 
 	/** Key of the last bad html data. */
 	volatile String lastBadHtml;
@@ -779,10 +778,8 @@ public class Radio74881
 			if (toast == null) {
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
-			if (toast != null) {
-				toast.setText(message);
-				toast.show();
-			}
+			toast.setText(message);
+			toast.show();
 		}
 	}
 
@@ -909,7 +906,7 @@ public class Radio74881
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			// Call the player first so it's playing when the UI opens
 			audioService.setPlaylist(playlist);
@@ -962,13 +959,6 @@ public class Radio74881
 				// Only the three RingtoneManager types used in this class are accepted.
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
-	}
-
-	/**
-	 * Returns the analytics event name.
-	 */
-	private static String getEventName() {
-		return "Radio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -1072,16 +1062,14 @@ public class Radio74881
 	 * @return the current playlist mode
 	 */
 	private Playlist.PlaylistOrder getPlaylistMode() {
-		Playlist.PlaylistOrder playlistMode = null;
+		Playlist.PlaylistOrder playlistMode;
 
-		if (playlistMode == null) {
-			if (playlist != null) {
-				playlistMode = playlist.playlistMode;
-			} else if (audioService != null) {
-				playlistMode = audioService.getPlaylistMode();
-			} else {
-				playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
-			}
+		if (playlist != null) {
+			playlistMode = playlist.playlistMode;
+		} else if (audioService != null) {
+			playlistMode = audioService.getPlaylistMode();
+		} else {
+			playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
 		}
 		return playlistMode;
 	}
@@ -1133,11 +1121,9 @@ public class Radio74881
 	 * @return True if the two playlists are the same.
 	 */
 	private boolean isPlayingPlaylist() {
-		boolean onPlaylist = audioService != null &&
+		return audioService != null &&
 			playlist != null &&
 			playlist.isSameAs(audioService.getPlaylist());
-
-		return onPlaylist;
 	}
 
 	private boolean canWriteSettings() {
@@ -1247,10 +1233,6 @@ public class Radio74881
 		if (position < 0) return;
 
 		playTrack(position);
-		
-		// Log the play event
-		String trackName = getEventName();
-		String trackCategory = getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -1406,10 +1388,6 @@ public class Radio74881
 					playIntent.putExtra("com.evronor.lautaru.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.evronor.lautaru.extra.PLAYER_TYPE", 3);
 					startService(playIntent);
-
-					// Log the play event
-					String trackName = getEventName();
-					String trackCategory = getActivityTitleForAnalytics();
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
@@ -1613,10 +1591,6 @@ public class Radio74881
 										dlIntent.putExtra("com.evronor.lautaru.extra.AUTOPLAY_INTENT", pi);
 										startService(dlIntent);
 									}
-
-									// Log the play event
-									String trackName = getEventName();
-									String trackCategory = getActivityTitleForAnalytics();
 								} else {
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								}
@@ -1650,20 +1624,19 @@ public class Radio74881
                     if (playlist != null && cacheService != null) {
                         AudioItem trackItem = playlist.getItem(index);
 						if (trackItem != null) {
-							AudioCacheService service = cacheService;
 							String url = trackItem.url;
-							if (service.cacheMap != null && url != null && url.length() > 0) {
-								CacheItem.CacheState state = service.cacheMap.getState(url);
+							if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+								CacheItem.CacheState state = cacheService.cacheMap.getState(url);
 								// Only queued or running downloads are cancelled. The timestamp
 								// and cache file name go to FileDownloader with the URL.
 								if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
 									Intent cancelIntent = new Intent("com.evronor.lautaru.FileDownloader.action.CANCEL",
-									                                 null, service.getApplicationContext(), FileDownloader.class);
+									                                 null, cacheService.getApplicationContext(), FileDownloader.class);
 									cancelIntent.putExtra("com.evronor.lautaru.extra.FROM_URI", url);
 									cancelIntent.putExtra("com.evronor.lautaru.extra.TIMESTAMP", System.currentTimeMillis());
 									cancelIntent.putExtra("com.evronor.lautaru.extra.AUDIO_CACHE_FILENAME",
-									                      service.currentFileName);
-									service.startService(cancelIntent);
+									                      cacheService.currentFileName);
+									cacheService.startService(cancelIntent);
 								}
 							}
 						}
@@ -1672,10 +1645,6 @@ public class Radio74881
                 case 14:
                 case 15:
                     playTrack(index);
-
-                    // Log the play event
-                    String trackName = getEventName();
-                    String trackCategory = getActivityTitleForAnalytics();
                     break;
                 case 16:
 					// Pause and stop apply only to the current item of the playlist the service is
@@ -1840,46 +1809,41 @@ public class Radio74881
 
 				// Register our own cache
 				String audioCacheFile = "audio_cache.dat";
-				AudioCacheService audioCache = cacheService;
 				boolean notFound = false;
 				// Only one cache file is open in the service at a time. An open cache under
 				// another name is saved before this one is opened, so its entries are written out
 				// before the switch. When the cache object exists but has no file
 				// name, the file is opened with the other flag value.
 				if (audioCacheFile.length() > 0) {
-					if (audioCache.cacheMap != null) {
-						if (!audioCacheFile.equals(audioCache.currentFileName)) {
-							if (audioCache.currentFileName == null || audioCache.currentFileName.length() <= 0) {
-								audioCache.switchToCache(audioCacheFile, true);
+					if (cacheService.cacheMap != null) {
+						if (!audioCacheFile.equals(cacheService.currentFileName)) {
+							if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+								cacheService.switchToCache(audioCacheFile, true);
 							} else {
-								audioCache.saveCache(audioCache.currentFileName);
-								audioCache.switchToCache(audioCacheFile, false);
+								cacheService.saveCache(cacheService.currentFileName);
+								cacheService.switchToCache(audioCacheFile, false);
 							}
 						}
 					} else {
-						audioCache.switchToCache(audioCacheFile, false);
+						cacheService.switchToCache(audioCacheFile, false);
 					}
 				}
 
 				// Merge the radio cache if it exists and wasn't loaded yet
 				String radioCacheFile = "Radio74881_cache.dat";
-				AudioCacheService radioCache = cacheService;
 				// The radio cache file is merged (and deleted) by AudioCacheLoader only if it was
 				// not already recorded as missing under the "notfound_" key in the service's
 				// preferences, and only if it is not the file currently open.
 				if (radioCacheFile.length() > 0) {
-					if (radioCacheFile.length() > 0) {
-						SharedPreferences sharedPreferences = radioCache.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-						if (sharedPreferences != null) {
-							notFound = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(radioCacheFile)),
-							                                        false);
-						}
+					SharedPreferences sharedPreferences = cacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+					if (sharedPreferences != null) {
+						notFound = sharedPreferences.getBoolean("notfound_" + radioCacheFile, false);
 					}
-					if (!notFound && !radioCacheFile.equals(radioCache.currentFileName)) {
-						Intent intent = new Intent(radioCache, AudioCacheLoader.class);
+					if (!notFound && !radioCacheFile.equals(cacheService.currentFileName)) {
+						Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 						intent.putExtra("com.evronor.lautaru.extra.FILENAME", radioCacheFile);
 						intent.putExtra("com.evronor.lautaru.extra.MERGE_AND_DELETE", true);
-						radioCache.startService(intent);
+						cacheService.startService(intent);
 					}
 				}
 
@@ -2287,9 +2251,6 @@ public class Radio74881
 			{
 				saveScrollAndState();
 				expandPlaylist();
-
-				String trackName = getEventName();
-				String trackCategory = getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			}
@@ -2529,7 +2490,7 @@ public class Radio74881
 							}
 						});
 						trackInfoTask = shoutcastLoader;
-						shoutcastLoader.execute(new String[] {trackItem.url});
+						shoutcastLoader.execute(trackItem.url);
 						return;
 					}
 					showTrackInfo(trackItem, ShoutcastInfo.empty());
@@ -2565,7 +2526,7 @@ public class Radio74881
 						// The asset path is relative to the playlist's audio folder if it has one.
 						// For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-						assetLoader.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
+						assetLoader.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -2588,7 +2549,7 @@ public class Radio74881
 				}
 				UrlMetadataLoader urlLoader = new UrlMetadataLoader(metadataListener);
 				trackInfoTask = urlLoader;
-				urlLoader.execute(new String[] {trackItem.url});
+				urlLoader.execute(trackItem.url);
 				return;
 			}
 
@@ -2780,9 +2741,7 @@ public class Radio74881
             audioFilter.addAction("com.evronor.lautaru.broadcast.ERROR");
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
-			if (audioReceiver != null) {
-				localBroadcastManager.registerReceiver(audioReceiver, audioFilter);
-			}
+			localBroadcastManager.registerReceiver(audioReceiver, audioFilter);
         }
 
 		if (ringtoneReceiver == null) {
@@ -2790,9 +2749,7 @@ public class Radio74881
 			ringtoneFilter.addAction("com.evronor.lautaru.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
-			}
+			localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
 		}
 
 		if(playlistReceiver == null) {
@@ -2803,9 +2760,7 @@ public class Radio74881
             playlistFilter.addAction("com.evronor.lautaru.Radio74881.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
-			}
+			localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
 
 		// Update the UI
@@ -3013,7 +2968,6 @@ public class Radio74881
             } else if ("com.evronor.lautaru.broadcast.STATE_CHANGED".equals(action)) {
                 // Get the new media state from the service
                 String stateString = intent.getStringExtra("com.evronor.lautaru.extra.STATE");
-				intent.getIntExtra("com.evronor.lautaru.extra.PLAYER_TYPE", 0);
 
 				// Show the corresponding state
 				switch (AudioService.AudioState.valueOf(stateString)) {
@@ -3146,11 +3100,7 @@ public class Radio74881
 			// Now walk through all the items again and update them
 			boolean updatedItems = false;
 
-			if (activity.playlist == null || activity.cacheService == null) {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.cacheService;
-				}
-			} else {
+			if (activity.playlist != null && activity.cacheService != null) {
 				// Get the status of the external storage.
 				String state = Environment.getExternalStorageState();
 				// Read-only storage still counts as available, because only the existence of the
