@@ -128,12 +128,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (null != fileName && fileName.length () > 0) {
             if (null == cacheMaps)
                 cacheMaps = new ConcurrentHashMap<> ();
-            if (null != cacheMaps) {
-                if (null != map)
-                    cacheMaps.put (fileName, map);
-                else
-                    cacheMaps.remove (fileName);
-            }
+            if (null != map)
+                cacheMaps.put (fileName, map);
+            else
+                cacheMaps.remove (fileName);
         }
     }
 
@@ -188,7 +186,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /** Saves the current cache when it was modified after it was last saved */
     private void saveCurrentCache () {
         if (isSaveNeeded ()) {
-            System.currentTimeMillis ();
             startSaving (currentFileName, cacheMap);
         }
     }
@@ -509,7 +506,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 broadcastErrorMessage (fileName, getString (R.string.unable_to_delete_file, filePath));
                             }
                         }
-                    }).execute (new String[] {filePath});
+                    }).execute (filePath);
                 } else {
                     // When the file is already gone, the item is reset directly and no DELETED
                     // broadcast is sent.
@@ -631,8 +628,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             downloaderFilter.addAction ("com.evronor.lautaru.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory (Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver ();
-            if (null != downloaderReceiver)
-                broadcastManager.registerReceiver (downloaderReceiver, downloaderFilter);
+            broadcastManager.registerReceiver (downloaderReceiver, downloaderFilter);
         }
 
         /* Register saver receiver */
@@ -642,10 +638,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             saverFilter.addAction ("com.evronor.lautaru.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory (Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver ();
-            if (null != saverReceiver) {
-                broadcastManager.registerReceiver (saverReceiver, saverFilter);
-                pendingSaveFile = "";
-            }
+            broadcastManager.registerReceiver (saverReceiver, saverFilter);
+            pendingSaveFile = "";
         }
 
         /* Register loader receiver */
@@ -656,10 +650,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             loaderFilter.addAction ("com.evronor.lautaru.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory (Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver ();
-            if (null != loaderReceiver) {
-                broadcastManager.registerReceiver (loaderReceiver, loaderFilter);
-                pendingLoadFile = "";
-            }
+            broadcastManager.registerReceiver (loaderReceiver, loaderFilter);
+            pendingLoadFile = "";
         }
 
         /* Register updater receiver */
@@ -669,8 +661,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             updaterFilter.addAction ("com.evronor.lautaru.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory (Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver ();
-            if (null != updaterReceiver)
-                broadcastManager.registerReceiver (updaterReceiver, updaterFilter);
+            broadcastManager.registerReceiver (updaterReceiver, updaterFilter);
         }
     }
 
@@ -811,14 +802,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (!fileName.equals (currentFileName)) {
                             final AudioCacheMap newCache = getCacheMap (fileName);
                             if (null != newCache) {
-                                if (null != newCache) {
-                                    newCache.deleteListener = deleteListener;
-                                    newCache.statusListener = broadcastStatusListener;
-                                    if (newCache != cacheMap && null != cacheMap)
-                                        newCache.mergeFrom (cacheMap);
-                                    cacheMap = newCache;
-                                    registerCache (currentFileName, cacheMap);
-                                }
+                                newCache.deleteListener = deleteListener;
+                                newCache.statusListener = broadcastStatusListener;
+                                if (newCache != cacheMap && null != cacheMap)
+                                    newCache.mergeFrom (cacheMap);
+                                cacheMap = newCache;
+                                registerCache (currentFileName, cacheMap);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory. The result of the deletion is ignored.
                                 final File deleteFile = getFileStreamPath (fileName);
@@ -829,7 +818,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                         public void onResult (boolean success) {
 
                                         }
-                                    }).execute (new String[] {deleteFilePath});
+                                    }).execute (deleteFilePath);
                                 }
                                 // The merged file is marked not found and removed from the
                                 // registry, so getCacheMap returns null for that name afterwards
