@@ -58,8 +58,6 @@ public class Radio74881_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist loaded = null;
         playlistLoader = new Playlist.PlaylistLoader();
-        if (playlistLoader == null)
-            return null;
         try {
             // Taken before loading, so the time spent reading does not count towards the file's
             // age.
@@ -128,8 +126,6 @@ public class Radio74881_PlaylistManager extends IntentService {
         // The save uses playlistLoader, which is why onDestroy leaves that loader alone while the
         // status is SAVING.
         playlistLoader = new Playlist.PlaylistLoader(playlist);
-        if (playlistLoader == null)
-            return;
         try {
             playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
@@ -268,16 +264,14 @@ public class Radio74881_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     // Handle playlist
-                    if (playlist != null) {
-                        Intent bcIntent = new Intent();
-                        bcIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                        bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Update current playlist
-                        currentPlaylist = playlist;
-                        bcIntent.putExtra("com.evronor.lautaru.PlaylistManager.extra.FILENAME", filename);
-                        bcIntent.putExtra("com.evronor.lautaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.sendBroadcast(bcIntent);
-                    }
+                    Intent bcIntent = new Intent();
+                    bcIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                    bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Update current playlist
+                    currentPlaylist = playlist;
+                    bcIntent.putExtra("com.evronor.lautaru.PlaylistManager.extra.FILENAME", filename);
+                    bcIntent.putExtra("com.evronor.lautaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcaster.sendBroadcast(bcIntent);
                 } else {
                     // Couldn't load
                     Intent bcIntent = new Intent();
@@ -314,7 +308,6 @@ public class Radio74881_PlaylistManager extends IntentService {
                         "com.evronor.lautaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) &&
                         !"".equals(intent.getStringExtra("com.evronor.lautaru.PlaylistManager.extra.FILENAME"));
                 final String filename = intent.getStringExtra("com.evronor.lautaru.PlaylistManager.extra.FILENAME");
-                playlist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
@@ -323,20 +316,18 @@ public class Radio74881_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         playlistExpander = new Playlist.PlaylistBuilder(current.id, current.name);
-                        if (playlistExpander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // Playback state is copied over so the expanded playlist keeps the
-                            // current track, position, mode and options.
-                            playlistExpander.currentTrack = current.currentTrack;
-                            playlistExpander.playbackMode = current.playbackMode;
-                            playlistExpander.currentPosition = current.currentPosition;
-                            playlistExpander.playbackOptions = current.playbackOptions;
-                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
-                                    .build();
-                        }
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        // Playback state is copied over so the expanded playlist keeps the
+                        // current track, position, mode and options.
+                        playlistExpander.currentTrack = current.currentTrack;
+                        playlistExpander.playbackMode = current.playbackMode;
+                        playlistExpander.currentPosition = current.currentPosition;
+                        playlistExpander.playbackOptions = current.playbackOptions;
+                        playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+                                .build();
                     }
                 }
 
@@ -352,15 +343,13 @@ public class Radio74881_PlaylistManager extends IntentService {
                     // Update current Playlist in audiostate
                     AudioService.onPlaylistExpanded(playlist);
                     // Handle playlist
-                    if (playlist != null) {
-                        Intent bcIntent = new Intent();
-                        bcIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Update current playlist
-                        currentPlaylist = playlist;
-                        bcIntent.putExtra("com.evronor.lautaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.sendBroadcast(bcIntent);
-                    }
+                    Intent bcIntent = new Intent();
+                    bcIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                    bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Update current playlist
+                    currentPlaylist = playlist;
+                    bcIntent.putExtra("com.evronor.lautaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcaster.sendBroadcast(bcIntent);
 
                     // Saving runs after the EXPANDED broadcast, so receivers see the expanded
                     // playlist before SAVED or a save error.
