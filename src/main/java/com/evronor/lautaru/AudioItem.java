@@ -3,6 +3,7 @@ package com.evronor.lautaru;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.util.ObjectsCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -69,13 +70,13 @@ public class AudioItem implements Parcelable {
             return false;
         }
         AudioItem other = (AudioItem) o;
-        return ObjectUtil.equal(url, other.url)
-                && ObjectUtil.equal(title, other.title)
-                && ObjectUtil.equal(description, other.description)
+        return ObjectsCompat.equals(url, other.url)
+                && ObjectsCompat.equals(title, other.title)
+                && ObjectsCompat.equals(description, other.description)
                 && type == other.type
-                && ObjectUtil.equal(artist, other.artist)
-                && ObjectUtil.equal(album, other.album)
-                && ObjectUtil.equal(year, other.year);
+                && ObjectsCompat.equals(artist, other.artist)
+                && ObjectsCompat.equals(album, other.album)
+                && ObjectsCompat.equals(year, other.year);
     }
 
     @Override
@@ -84,7 +85,7 @@ public class AudioItem implements Parcelable {
     }
 
     public static boolean areEqual(AudioItem a, AudioItem b) {
-        return a == null ? b == null : a.equals(b);
+        return ObjectsCompat.equals(a, b);
     }
 
     /** An item with no url, which matches no item of a playlist. */

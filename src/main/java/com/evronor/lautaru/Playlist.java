@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.util.ObjectsCompat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -152,7 +153,7 @@ public class Playlist {
 
     /** The same playlist, perhaps another instance or another version of it: same id and name. */
     public boolean isSameAs(Playlist other) {
-        return other != null && ObjectUtil.equal(id, other.id) && ObjectUtil.equal(name, other.name);
+        return other != null && ObjectsCompat.equals(id, other.id) && ObjectsCompat.equals(name, other.name);
     }
 
     /**

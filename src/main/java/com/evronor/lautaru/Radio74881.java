@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ObjectsCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -697,16 +698,16 @@ public class Radio74881
 				// null activity playlist fails the instanceof test and counts as different.
 				if (current != servicePlaylist) {
 					if (current instanceof Playlist) {
-						if (!ObjectUtil.equal(servicePlaylist.title, current.title)
-								|| !ObjectUtil.equal(servicePlaylist.id, current.id)
-								|| !ObjectUtil.equal(servicePlaylist.description, current.description)
-								|| !ObjectUtil.equal(servicePlaylist.audioFolder, current.audioFolder)
-								|| !ObjectUtil.equal(servicePlaylist.playlistMode, current.playlistMode)
-								|| !ObjectUtil.equal(servicePlaylist.advanceMode, current.advanceMode)
-								|| !ObjectUtil.equal(servicePlaylist.repeatMode, current.repeatMode)
-								|| !ObjectUtil.equal(servicePlaylist.lastModified, current.lastModified)
-								|| !ObjectUtil.equal(servicePlaylist.items, current.items)
-								|| !ObjectUtil.equal(servicePlaylist.name, current.name)) {
+						if (!ObjectsCompat.equals(servicePlaylist.title, current.title)
+								|| !ObjectsCompat.equals(servicePlaylist.id, current.id)
+								|| !ObjectsCompat.equals(servicePlaylist.description, current.description)
+								|| !ObjectsCompat.equals(servicePlaylist.audioFolder, current.audioFolder)
+								|| !ObjectsCompat.equals(servicePlaylist.playlistMode, current.playlistMode)
+								|| !ObjectsCompat.equals(servicePlaylist.advanceMode, current.advanceMode)
+								|| !ObjectsCompat.equals(servicePlaylist.repeatMode, current.repeatMode)
+								|| !ObjectsCompat.equals(servicePlaylist.lastModified, current.lastModified)
+								|| !ObjectsCompat.equals(servicePlaylist.items, current.items)
+								|| !ObjectsCompat.equals(servicePlaylist.name, current.name)) {
 							same = false;
 						}
 					} else {
